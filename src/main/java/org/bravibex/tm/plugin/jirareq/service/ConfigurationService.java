@@ -20,7 +20,7 @@ import org.bravibex.tm.plugin.jirareq.exceptions.YAMLValidationException;
 import org.bravibex.tm.web.i18n.InternationalizationHelper;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
-import org.yaml.snakeyaml.scanner.ScannerException;
+import org.yaml.snakeyaml.error.MarkedYAMLException;
 
 /**
  * Service for manipulating the {@link Configuration}s.
@@ -283,7 +283,7 @@ public class ConfigurationService {
 			Yaml yaml = new Yaml(new SafeConstructor());
 			yaml.load(newValueMapping);
 		}
-		catch(ScannerException ex){
+		catch(MarkedYAMLException ex){
 			String parseError = ex.getMessage();
 			String msg = inHelper.getMessage("henix.jirareq.valuemappings.invalid", new Object[] { parseError }, "Value mapping is invalid, check again your YAML syntax", LocaleContextHolder.getLocale());
 			throw new YAMLValidationException(msg);

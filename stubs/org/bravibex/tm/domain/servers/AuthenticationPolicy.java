@@ -1,0 +1,6 @@
+// Host stand-in: authentication policies.
+package org.bravibex.tm.domain.servers;
+
+public enum AuthenticationPolicy {
+	USER, APP_LEVEL
+}
