@@ -1,4 +1,4 @@
-// The start: the host's part (plug-in scan, method security, host beans from maps by id), and a main.
+// The start: the host's part and a main.
 package jirareq.example;
 
 import java.io.File;

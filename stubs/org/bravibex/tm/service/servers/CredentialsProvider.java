@@ -10,5 +10,4 @@ public interface CredentialsProvider {
 	Optional<Credentials> getCredentials(BugTracker server);
 
 	Optional<Credentials> getAppLevelCredentials(BugTracker server);
-
 }

@@ -1,4 +1,4 @@
-// Host stand-in: credentials store (nothing of it is called).
+// Host stand-in: credentials store.
 package org.bravibex.tm.service.servers;
 
 public interface StoredCredentialsManager {

@@ -1,5 +1,4 @@
-// Stand-in for the Jira client: it reads the YAML file at the server's URL (fields: id, name; issues: key,
-// field id: value) and evaluates the plug-in's JQL on it: "field = value" (field id or name) AND ...
+// Stand-in for the Jira client: it reads the YAML file at the server's URL and runs the plug-in's JQL on it.
 package jirareq.com.atlassian.jira.rest.client.api;
 
 import java.io.*;

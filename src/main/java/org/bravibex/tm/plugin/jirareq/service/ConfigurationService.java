@@ -242,6 +242,8 @@ public class ConfigurationService {
 			return;
 		} else if (conf.hasFieldMapping(newValue)) {
 			throw new PluginValidationException(inHelper.getMessage("henix.jirareq.mappings.add.invalid", new Object[] { newValue }, "field mapping invalid", LocaleContextHolder.getLocale()));
+		} else if (mapping == null) {
+			throw new PluginValidationException("unknown field mapping '"+mappingId+"' !");
 		} else if (mapping.isLocked()) {
 			throw new RuntimeException("atempted to modify a locked field mapping '"+mappingId+"' !");
 		} else {
@@ -260,7 +262,9 @@ public class ConfigurationService {
 
 		// A locked mapping's Jira field cannot be changed, and the configuration is then left
 		// unstored.
-		if (mapping.isLocked()) {
+		if (mapping == null) {
+			throw new PluginValidationException("unknown field mapping '"+mappingId+"' !");
+		} else if (mapping.isLocked()) {
 			throw new RuntimeException("atempted to modify a locked field mapping '"+mappingId+"' !");
 		}
 

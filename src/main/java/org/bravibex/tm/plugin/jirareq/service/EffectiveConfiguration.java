@@ -48,7 +48,6 @@ public class EffectiveConfiguration {
 		return conf.getFilterBindings().stream().sorted(Comparator.comparing(FilterBinding::getPath)).collect(Collectors.toList());
 	}
 
-	/** A Jira value as the value mapping translates it, or as it is. */
 	public Object mapValue(String squashField, Object jiraValue) {
 		return valueMapping.getOrDefault(squashField, Collections.emptyMap()).getOrDefault(jiraValue, jiraValue);
 	}

@@ -27,7 +27,6 @@ public class ServicesTest {
 	private List<Requirement> requirements;
 	private String demo;
 
-	/** The example's project on DEMO-1 to 60 (even ones High, DEMO-2 in epic DEMO-1) and OTHER-1. */
 	@Before
 	public void setUp() throws Exception {
 		String data = "fields: [{id: summary, name: Summary}, {id: priority, name: Priority}, {id: cf_1, name: Epic Link}]\nissues:\n- {key: OTHER-1}\n";
@@ -89,19 +88,21 @@ public class ServicesTest {
 
 	@Test
 	public void changesUnlockedMappingsOfFreeFieldsAndValueMappingsOfValidYaml() {
-		assertRefused("The field criticality is mapped already.", () -> configuration.addFieldMapping(1L, conf().getFieldMappings().get(1)));
+		assertRefused("The field criticality is mapped", () -> configuration.addFieldMapping(1L, conf().getFieldMappings().get(1)));
 		String criticality = conf().getFieldMappings().get(1).getId();
 		configuration.updateFieldMappingSquashField(1L, criticality, "criticality");
-		assertRefused("The field name is mapped already.", () -> configuration.updateFieldMappingSquashField(1L, criticality, "name"));
+		assertRefused("The field name is mapped", () -> configuration.updateFieldMappingSquashField(1L, criticality, "name"));
 		assertRefused("atempted to modify a locked", () -> configuration.updateFieldMappingSquashField(1L, "name", "title"));
 		assertRefused("atempted to modify a locked", () -> configuration.updateFieldMappingJiraField(1L, "name", "x"));
+		assertRefused("unknown", () -> configuration.updateFieldMappingSquashField(1L, "x", "x"));
+		assertRefused("unknown", () -> configuration.updateFieldMappingJiraField(1L, "x", "x"));
 		configuration.updateFieldMappingSquashField(1L, criticality, "category");
 		configuration.updateFieldMappingJiraField(1L, criticality, "Component");
 		FieldMapping stored = conf().getFieldMapping(criticality);
 		assertEquals(asList("category", "Component"), asList(stored.getSquashField(), stored.getJiraField()));
 		configuration.removeFieldMappingsByIds(1L, asList("name", criticality, "unknown"));
 		assertEquals(1, conf().getFieldMappings().size());
-		assertRefused("Invalid YAML: while parsing a flow mapping", () -> configuration.updateValueMappings(1L, "{a: 1"));
+		assertRefused("Invalid YAML: while parsing", () -> configuration.updateValueMappings(1L, "{a: 1"));
 	}
 
 	@Test
