@@ -45,8 +45,7 @@ public class ConfigurationService {
 	@PreAuthorize(PROJECT_LEADER_OR_ADMIN)
 	public Configuration getConfigurationForProject(Long projectId){
 
-		Configuration conf = dao.getConfigurationForProject(projectId);
-		return conf;
+		return dao.getConfigurationForProject(projectId);
 
 	}
 

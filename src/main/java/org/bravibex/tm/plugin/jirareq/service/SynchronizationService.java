@@ -223,8 +223,7 @@ public class SynchronizationService {
 
 		String errorMsg = String.format("The configuration for the JIRA server '%s' in Squash TM is incomplete. It is required to configure a Basic Authentication "
 				+ " scheme as an application-level credential prior using this plugin", trackerName);
-		 RuntimeException ex = new RuntimeException(errorMsg);
-		throw ex;
+		throw new RuntimeException(errorMsg);
 	}
 
 	private JiraRequirementImporter createImporter(Long serverId, Long projectId, EffectiveConfiguration effective) {
