@@ -1,4 +1,4 @@
-// The start: the host's part and a main.
+// The host's part, and a main that synchronizes a project.
 package jirareq.example;
 
 import java.io.File;
